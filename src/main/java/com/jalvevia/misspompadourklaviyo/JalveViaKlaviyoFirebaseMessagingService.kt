@@ -86,9 +86,9 @@ open class JalveViaKlaviyoFirebaseMessagingService : FirebaseMessagingService() 
     }
 
     companion object {
-        private const val DOWNLOAD_TIMEOUT_MS = 5000
+        internal const val DOWNLOAD_TIMEOUT_MS = 5000
 
-        private fun generateId(): Int {
+        internal fun generateId(): Int {
             // toInt keeps only the low 32 bits of the millisecond clock. Ids can be negative and
             // repeat about every 49.7 days, since 2^32 ms is about 49.7 days.
             return System.currentTimeMillis().toInt()
