@@ -1,14 +1,10 @@
 package com.jalvevia.misspompadourklaviyo
 
 import android.app.Activity
-import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo
 import android.app.Notification
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,15 +20,11 @@ class JalveViaKlaviyoFirebaseMessagingServiceTest : HostTest() {
   private fun jsMessage() = jsEvents.single().also { assertEquals("onPushNotificationReceived", it.first) }.second!!
 
   private fun receiveInBackground(data: Map<String, String>): RemoteMessage {
-    val launcher = ComponentName(app, Activity::class.java)
-    shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
-    shadowOf(app.packageManager).addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-    val background = RunningAppProcessInfo(app.packageName, 0, null).apply { importance = RunningAppProcessInfo.IMPORTANCE_BACKGROUND }
-    shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setProcesses(listOf(background))
+    setImportance(RunningAppProcessInfo.IMPORTANCE_BACKGROUND)
     return RemoteMessage("m-2", data.toMutableMap<String, String?>()).also { service.onMessageReceived(it) }
   }
 
-  private fun shownNotification() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
+  private fun shownNotifications() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
   @Test
   fun aNewTokenReachesJavaScript() {
@@ -50,7 +42,7 @@ class JalveViaKlaviyoFirebaseMessagingServiceTest : HostTest() {
     val message = jsMessage()
     assertEquals(listOf("m-1", "Sale", "Today", "http://127.0.0.1:1/sale.png", "klaviyo"),
       listOf("messageId", "title", "body", "imageUrl", "origin").map { message.getString(it) })
-    assertTrue(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.isEmpty())
+    assertTrue(shownNotifications().isEmpty())
   }
 
   @Test
@@ -64,7 +56,7 @@ class JalveViaKlaviyoFirebaseMessagingServiceTest : HostTest() {
   @Test
   fun aPushInTheBackgroundIsShownAndTappingItOpensIt() {
     receiveInBackground(klaviyoPush)
-    val notification = shownNotification()
+    val notification = shownNotifications().single()
     assertEquals("Sale", notification.extras.getString(Notification.EXTRA_TITLE))
     assertEquals("Today", notification.extras.getString(Notification.EXTRA_TEXT))
 
@@ -80,6 +72,6 @@ class JalveViaKlaviyoFirebaseMessagingServiceTest : HostTest() {
   fun aBackgroundPushFromAnotherSenderIsMarkedForKlaviyo() {
     val message = receiveInBackground(mapOf("title" to "Hi"))
     assertEquals(mapOf("title" to "Hi", "_k" to "true", "message_id" to "m-2", "origin" to "mce"), message.data)
-    assertEquals("true", shadowOf(shownNotification().contentIntent).savedIntent.getStringExtra("com.klaviyo._k"))
+    assertEquals("true", shadowOf(shownNotifications().single().contentIntent).savedIntent.getStringExtra("com.klaviyo._k"))
   }
 }

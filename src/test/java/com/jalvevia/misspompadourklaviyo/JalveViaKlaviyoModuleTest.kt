@@ -27,7 +27,7 @@ class JalveViaKlaviyoModuleTest : HostTest() {
 
   @Test
   fun initializeWithoutAnActivityDoesNothing() {
-    val js = load(JalveViaKlaviyoModule(), withActivity = false)
+    val js = load(JalveViaKlaviyoModule(), activity = null)
     js.onStartObserving()
     js.call("initialize", "pk_live")
     idle()
@@ -43,9 +43,10 @@ class JalveViaKlaviyoModuleTest : HostTest() {
   }
 
   @Test
-  fun setProfileThenResetProfile() {
+  fun setProfileKeepsValuesForNullsThenResetProfile() {
     js.call("setProfile", "ann@example.com", "Ann", "Lee", "ext-1")
-    assertEquals("ann@example.com", Klaviyo.email)
+    js.call("setProfile", "bob@example.com", null, null, null)
+    assertEquals("bob@example.com", Klaviyo.email)
     assertEquals("ext-1", Klaviyo.externalId)
     assertEquals(mapOf(ProfileKey.FIRST_NAME to "Ann", ProfileKey.LAST_NAME to "Lee"), Klaviyo.profileAttributes)
 
@@ -53,15 +54,6 @@ class JalveViaKlaviyoModuleTest : HostTest() {
     assertNull(Klaviyo.email)
     assertNull(Klaviyo.externalId)
     assertTrue(Klaviyo.profileAttributes.isEmpty())
-  }
-
-  @Test
-  fun setProfileLeavesValuesInPlaceForNulls() {
-    js.call("setProfile", "ann@example.com", "Ann", "Lee", "ext-1")
-    js.call("setProfile", "bob@example.com", null, null, null)
-    assertEquals("bob@example.com", Klaviyo.email)
-    assertEquals("ext-1", Klaviyo.externalId)
-    assertEquals(mapOf(ProfileKey.FIRST_NAME to "Ann", ProfileKey.LAST_NAME to "Lee"), Klaviyo.profileAttributes)
   }
 
   @Test

@@ -15,18 +15,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class JalveViaKlaviyoPackageTest : HostTest() {
-  private val expoPackage = JalveViaKlaviyoPackage()
-  private val listener by lazy { expoPackage.createReactActivityLifecycleListeners(app).single() }
+  private val listener by lazy { JalveViaKlaviyoPackage().createReactActivityLifecycleListeners(app).single() }
   private val pushIntent = Intent()
     .putExtra("com.klaviyo._k", "true")
     .putExtra("com.klaviyo.origin", "klaviyo")
     .putExtra("com.klaviyo.title", "Sale")
-
-  private fun startApp(metaData: Bundle) {
-    shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = metaData
-    expoPackage.createApplicationLifecycleListeners(app).single().onCreate(app)
-    idle()
-  }
 
   @Test
   fun appStartWithAManifestKey() {
