@@ -26,7 +26,7 @@ class JalveViaKlaviyoPackageTest : HostTest() {
     startApp(bundleOf("KLAVIYO_API_KEY" to "pk_manifest"))
     assertEquals("pk_manifest", Klaviyo.apiKey)
     assertNotNull(Klaviyo.pushToken)
-    assertNotNull(Robolectric.buildActivity(Activity::class.java).setup().get())
+    Robolectric.buildActivity(Activity::class.java).setup()
     assertNotNull(Klaviyo.resumedActivity)
 
     load(JalveViaKlaviyoModule()).onStartObserving()
