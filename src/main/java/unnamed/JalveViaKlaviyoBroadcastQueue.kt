@@ -20,6 +20,7 @@ class JalveViaKlaviyoBroadcastQueue private constructor(context: Context) {
     private val registeredReceivers = ConcurrentHashMap<BroadcastReceiver, IntentFilter>()
 
     // Intents with no registered receiver for their action are held until one registers.
+    @Synchronized
     fun sendBroadcast(intent: Intent) {
         // Only the action is matched, not categories or data, and an intent with a null action
         // matches no filter, so it stays queued.
@@ -31,6 +32,7 @@ class JalveViaKlaviyoBroadcastQueue private constructor(context: Context) {
         }
     }
 
+    @Synchronized
     fun registerReceiver(receiver: BroadcastReceiver, filter: IntentFilter) {
         localBroadcastManager.registerReceiver(receiver, filter)
         registeredReceivers[receiver] = filter

@@ -5,9 +5,11 @@
 package expo.modules.kotlin.modules
 
 import android.app.Activity
+import android.content.Context
 import android.os.Bundle
 
 class AppContext {
+  var reactContext: Context? = null
   var currentActivity: Activity? = null
   var onEvent: (String, Bundle?) -> Unit = { _, _ -> }
 }

@@ -15,7 +15,7 @@ class JalveViaKlaviyoApplicationLifecycleListener : ApplicationLifecycleListener
         val ai = application.applicationContext.packageManager.getApplicationInfo(application.applicationContext.packageName, PackageManager.GET_META_DATA);
         // A key in the manifest takes precedence. The stored MMKV key is read only when the
         // manifest has none.
-        val apiKey: String? = ai.metaData.getString("KLAVIYO_API_KEY");
+        val apiKey: String? = ai.metaData?.getString("KLAVIYO_API_KEY");
         if (apiKey != null) {
             Log.d("JalveViaKlaviyo", "initializing Klaviyo with static API key....");
             Klaviyo.initialize(apiKey, application.applicationContext);

@@ -47,7 +47,7 @@ open class JalveViaKlaviyoFirebaseMessagingService : FirebaseMessagingService() 
                     "messageId" to message.messageId,
                     "title" to KlaviyoRemoteMessage.getTitle(message),
                     "body" to KlaviyoRemoteMessage.getBody(message),
-                    "imageUrl" to "${KlaviyoRemoteMessage.getImageUrl(message)}",
+                    "imageUrl" to KlaviyoRemoteMessage.getImageUrl(message),
                     "origin" to origin,
                 )
             );

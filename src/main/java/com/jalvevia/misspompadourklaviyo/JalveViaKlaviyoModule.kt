@@ -84,8 +84,8 @@ class JalveViaKlaviyoModule : Module() {
       Log.d(LOG_KEY, "create ${name}.... ${properties}")
       val mappedProperties = if (properties != null) {
         // Gson parses JSON numbers in a Map as Double, so {"count": 2} is sent as 2.0. Each key
-        // must be a string, and each value must be Serializable.
-        Gson().fromJson(properties, Map::class.java).map { p ->
+        // must be a string, and each value other than null, which is left out, must be Serializable.
+        Gson().fromJson(properties, Map::class.java).filterValues { it != null }.map { p ->
           Pair(
             EventKey.CUSTOM(p.key as String),
             p.value as Serializable
@@ -130,7 +130,7 @@ class JalveViaKlaviyoModule : Module() {
     }
 
     OnStopObserving {
-      appContext.currentActivity?.applicationContext?.let { applicationContext ->
+      appContext.reactContext?.applicationContext?.let { applicationContext ->
         val queue = JalveViaKlaviyoBroadcastQueue.getInstance(applicationContext)
         queue.unregisterReceiver(pushNotificationTokenChangedReceiver)
         queue.unregisterReceiver(pushNotificationReceivedReceiver)

@@ -40,13 +40,14 @@ abstract class HostTest {
   }
 
   /** The app starts with this manifest meta-data, and Expo hands it to the package's application listeners. */
-  fun startApp(metaData: Bundle) {
+  fun startApp(metaData: Bundle?) {
     shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData = metaData
     JalveViaKlaviyoPackage().createApplicationLifecycleListeners(app).forEach { it.onCreate(app) }
     idle()
   }
 
   fun load(module: Module, activity: Activity? = Robolectric.buildActivity(Activity::class.java).setup().get()): ModuleDefinitionData {
+    module.appContext.reactContext = app
     module.appContext.currentActivity = activity
     module.appContext.onEvent = { name, body -> jsEvents += name to body }
     return module.definition()

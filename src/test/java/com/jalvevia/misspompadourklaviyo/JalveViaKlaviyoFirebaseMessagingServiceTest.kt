@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.content.Context
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -51,6 +52,7 @@ class JalveViaKlaviyoFirebaseMessagingServiceTest : HostTest() {
     service.onMessageReceived(RemoteMessage("m-1", mutableMapOf("title" to "Hi")))
     idle()
     assertEquals("mce", jsMessage().getString("origin"))
+    assertNull(jsMessage().getString("imageUrl"))
   }
 
   @Test

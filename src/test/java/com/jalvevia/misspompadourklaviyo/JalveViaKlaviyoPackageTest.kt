@@ -41,7 +41,7 @@ class JalveViaKlaviyoPackageTest : HostTest() {
     assertNull(Klaviyo.apiKey)
 
     app.getSharedPreferences("mmkv.default", 0).edit().putString("KLAVIYO_API_KEY", "pk_stored").commit()
-    startApp(Bundle())
+    startApp(null)
     assertEquals("pk_stored", Klaviyo.apiKey)
     assertNull(Klaviyo.pushToken)
     Robolectric.buildActivity(Activity::class.java).setup()
