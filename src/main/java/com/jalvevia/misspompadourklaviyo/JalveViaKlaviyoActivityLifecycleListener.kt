@@ -8,7 +8,6 @@ import android.util.Log
 import androidx.core.os.bundleOf
 import com.klaviyo.analytics.Klaviyo
 import expo.modules.core.interfaces.ReactActivityLifecycleListener
-import unnamed.JalveViaKlaviyoBroadcastQueue
 
 class JalveViaKlaviyoActivityLifecycleListener : ReactActivityLifecycleListener {
     /**

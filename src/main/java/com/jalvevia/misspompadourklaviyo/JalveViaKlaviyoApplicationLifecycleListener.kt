@@ -8,7 +8,6 @@ import com.google.firebase.messaging.FirebaseMessaging
 import com.klaviyo.analytics.Klaviyo
 import com.tencent.mmkv.MMKV
 import expo.modules.core.interfaces.ApplicationLifecycleListener
-import unnamed.JalveViaKlaviyoBroadcastQueue
 
 class JalveViaKlaviyoApplicationLifecycleListener : ApplicationLifecycleListener {
     override fun onCreate(application: Application) {

@@ -7,7 +7,6 @@ import androidx.core.os.bundleOf
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.klaviyo.pushFcm.KlaviyoRemoteMessage
-import unnamed.JalveViaKlaviyoBroadcastQueue
 
 open class JalveViaKlaviyoFirebaseMessagingService : FirebaseMessagingService() {
     init {

@@ -17,7 +17,6 @@ import com.klaviyo.analytics.model.ProfileKey
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import java.io.Serializable
-import unnamed.JalveViaKlaviyoBroadcastQueue
 
 class JalveViaKlaviyoModule : Module() {
   // The definition consists of components that describe the module's functionality and behavior.

@@ -19,7 +19,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import unnamed.JalveViaKlaviyoBroadcastQueue
 
 /** Does the host's part, Expo's and Android's, with the JavaScript side's events in jsEvents. */
 @RunWith(RobolectricTestRunner::class)

@@ -10,7 +10,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import unnamed.JalveViaKlaviyoBroadcastQueue
 
 class JalveViaKlaviyoModuleTest : HostTest() {
   private val js by lazy { load(JalveViaKlaviyoModule()) }

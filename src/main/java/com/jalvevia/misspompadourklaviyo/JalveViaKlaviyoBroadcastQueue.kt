@@ -1,4 +1,4 @@
-package unnamed
+package com.jalvevia.misspompadourklaviyo
 
 import android.content.BroadcastReceiver
 import android.content.Context
