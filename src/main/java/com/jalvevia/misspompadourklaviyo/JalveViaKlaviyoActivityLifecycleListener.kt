@@ -33,7 +33,7 @@ class JalveViaKlaviyoActivityLifecycleListener : ReactActivityLifecycleListener 
 
                 applicationContext?.let {
                     val queue = JalveViaKlaviyoBroadcastQueue.getInstance(it)
-                    var broadcastIntent = Intent("com.jalvevia.misspompadourklaviyo.PUSH_NOTIFICATION_RECEIVED")
+                    var broadcastIntent = Intent(PUSH_NOTIFICATION_RECEIVED_EVENT_NAME)
                     // A missing extra becomes a null value in the bundle rather than an absent
                     // key.
                     broadcastIntent.putExtra(

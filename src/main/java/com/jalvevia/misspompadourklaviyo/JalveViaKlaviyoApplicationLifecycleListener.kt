@@ -28,7 +28,7 @@ class JalveViaKlaviyoApplicationLifecycleListener : ApplicationLifecycleListener
             token.addOnSuccessListener { deviceToken ->
                 val queue = JalveViaKlaviyoBroadcastQueue.getInstance(application.applicationContext)
                 Klaviyo.setPushToken(deviceToken)
-                var intent = Intent("com.jalvevia.misspompadourklaviyo.PUSH_NOTIFICATION_TOKEN_CHANGED")
+                var intent = Intent(PUSH_NOTIFICATION_TOKEN_CHANGED_EVENT_NAME)
                 intent.putExtra("deviceToken", deviceToken);
                 queue.sendBroadcast(intent);
             }

@@ -18,7 +18,7 @@ open class JalveViaKlaviyoFirebaseMessagingService : FirebaseMessagingService() 
         super.onNewToken(newToken);
 
         val queue = JalveViaKlaviyoBroadcastQueue.getInstance(applicationContext)
-        var intent = Intent("com.jalvevia.misspompadourklaviyo.PUSH_NOTIFICATION_TOKEN_CHANGED")
+        var intent = Intent(PUSH_NOTIFICATION_TOKEN_CHANGED_EVENT_NAME)
         intent.putExtra("deviceToken", newToken);
         queue.sendBroadcast(intent);
     }
@@ -39,7 +39,7 @@ open class JalveViaKlaviyoFirebaseMessagingService : FirebaseMessagingService() 
         // the background it is only displayed.
         if (isAppInForeground()) {
             val queue = JalveViaKlaviyoBroadcastQueue.getInstance(applicationContext)
-            var intent = Intent("com.jalvevia.misspompadourklaviyo.PUSH_NOTIFICATION_RECEIVED")
+            var intent = Intent(PUSH_NOTIFICATION_RECEIVED_EVENT_NAME)
             intent.putExtra(
                 "message",
                 bundleOf(
