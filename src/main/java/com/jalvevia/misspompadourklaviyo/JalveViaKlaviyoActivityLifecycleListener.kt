@@ -23,11 +23,11 @@ class JalveViaKlaviyoActivityLifecycleListener : ReactActivityLifecycleListener 
     override fun onNewIntent(intent: Intent): Boolean {
         return when {
             Klaviyo.isKlaviyoIntent(intent) -> {
-                Log.d("JalveViaKlaviyo", "onNewIntent: handling Klaviyo intent... " + intent.action + " extras " + intent.extras);
+                Log.d(LOG_KEY, "onNewIntent: handling Klaviyo intent... " + intent.action + " extras " + intent.extras);
                 // Only intents marked with the "klaviyo" origin are handed to Klaviyo's push
                 // handling. Other Klaviyo intents skip this step but are still broadcast below.
                 if (intent.extras?.getString("com.klaviyo.origin") == "klaviyo") {
-                    Log.d("JalveViaKlaviyo", "Origin is klaviyo... handling push");
+                    Log.d(LOG_KEY, "Origin is klaviyo... handling push");
                     Klaviyo.handlePush(intent)
                 }
 
@@ -52,11 +52,11 @@ class JalveViaKlaviyoActivityLifecycleListener : ReactActivityLifecycleListener 
                 }
 
                 // Without a context the intent is handed on like any other one
-                Log.d("JalveViaKlaviyo", "onNewIntent: handling other intent... " + intent.action + " extras " + intent.extras);
+                Log.d(LOG_KEY, "onNewIntent: handling other intent... " + intent.action + " extras " + intent.extras);
                 super.onNewIntent(intent)
             }
             else -> {
-                Log.d("JalveViaKlaviyo", "onNewIntent: handling other intent... " + intent.action + " extras " + intent.extras);
+                Log.d(LOG_KEY, "onNewIntent: handling other intent... " + intent.action + " extras " + intent.extras);
                 super.onNewIntent(intent)
             }
         }

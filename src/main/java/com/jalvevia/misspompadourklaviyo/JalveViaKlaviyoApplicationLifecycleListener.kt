@@ -16,7 +16,7 @@ class JalveViaKlaviyoApplicationLifecycleListener : ApplicationLifecycleListener
         // manifest has none.
         val apiKey: String? = ai.metaData?.getString("KLAVIYO_API_KEY");
         if (apiKey != null) {
-            Log.d("JalveViaKlaviyo", "initializing Klaviyo with static API key....");
+            Log.d(LOG_KEY, "initializing Klaviyo with static API key....");
             Klaviyo.initialize(apiKey, application.applicationContext);
             // Lifecycle callbacks and the FCM token fetch are set up only on this path. A stored
             // key initializes Klaviyo without them.
@@ -38,7 +38,7 @@ class JalveViaKlaviyoApplicationLifecycleListener : ApplicationLifecycleListener
             val prefs = MMKV.defaultMMKV();
             val storedApiKey = prefs.getString("KLAVIYO_API_KEY", null);
             if (storedApiKey != null) {
-                Log.d("JalveViaKlaviyo", "initializing Klaviyo using stored API key....");
+                Log.d(LOG_KEY, "initializing Klaviyo using stored API key....");
                 Klaviyo.initialize(storedApiKey, application.applicationContext);
             }
         }

@@ -10,11 +10,11 @@ import com.klaviyo.pushFcm.KlaviyoRemoteMessage
 
 open class JalveViaKlaviyoFirebaseMessagingService : FirebaseMessagingService() {
     init {
-        Log.d("JalveViaKlaviyo", "Creating JalveViaKlaviyoFirebaseMessagingService....");
+        Log.d(LOG_KEY, "Creating JalveViaKlaviyoFirebaseMessagingService....");
     }
 
     override fun onNewToken(newToken: String) {
-        Log.d("JalveViaKlaviyo", "Received new push token...." + newToken);
+        Log.d(LOG_KEY, "Received new push token...." + newToken);
         super.onNewToken(newToken);
 
         val queue = JalveViaKlaviyoBroadcastQueue.getInstance(applicationContext)
@@ -24,7 +24,7 @@ open class JalveViaKlaviyoFirebaseMessagingService : FirebaseMessagingService() 
     }
 
     override fun onMessageReceived(message: RemoteMessage) {
-        Log.d("JalveViaKlaviyo", "Received message...." + message.messageId);
+        Log.d(LOG_KEY, "Received message...." + message.messageId);
         super.onMessageReceived(message);
 
         // Any message that is not from Klaviyo is labelled "mce".
@@ -52,7 +52,7 @@ open class JalveViaKlaviyoFirebaseMessagingService : FirebaseMessagingService() 
             );
             queue.sendBroadcast(intent);
         } else {
-            Log.d("JalveViaKlaviyo", "App in background, display in system tray...");
+            Log.d(LOG_KEY, "App in background, display in system tray...");
             if (!JalveViaKlaviyoRemoteMessage.isKlaviyoNotification(message)) {
               // Klaviyo messages are left unchanged. All other messages get a "_k" entry before
               // display.

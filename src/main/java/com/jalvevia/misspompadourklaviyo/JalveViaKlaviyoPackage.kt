@@ -13,7 +13,7 @@ import expo.modules.core.interfaces.ReactActivityLifecycleListener
 class JalveViaKlaviyoPackage : Package {
     override fun createApplicationLifecycleListeners(activityContext: Context): List<ApplicationLifecycleListener> {
         // Create and register a new instance of JalveViaKlaviyoApplicationLifecycleListener
-        Log.d("JalveViaKlaviyo", "Registering lifecycle listeners....")
+        Log.d(LOG_KEY, "Registering lifecycle listeners....")
 
         // Each call returns a new listener, so calls share no state.
         return listOf(
@@ -21,7 +21,7 @@ class JalveViaKlaviyoPackage : Package {
         )
     }
     override fun createReactActivityLifecycleListeners(activityContext: Context): List<ReactActivityLifecycleListener> {
-        Log.d("JalveViaKlaviyo", "Registering activity lifecycle listeners....")
+        Log.d(LOG_KEY, "Registering activity lifecycle listeners....")
         return listOf(
             JalveViaKlaviyoActivityLifecycleListener()
         )
