@@ -24,8 +24,8 @@ class JalveViaKlaviyoBroadcastQueue private constructor(context: Context) {
     fun sendBroadcast(intent: Intent) {
         // Only the action is matched, not categories or data, and an intent with a null action
         // matches no filter, so it stays queued.
-        val filter = registeredReceivers.entries.firstOrNull { it.value.hasAction(intent.action) }
-        if (filter?.key != null) {
+        val registration = registeredReceivers.entries.firstOrNull { it.value.hasAction(intent.action) }
+        if (registration?.key != null) {
             localBroadcastManager.sendBroadcast(intent)
         } else {
             intentQueue.add(intent)

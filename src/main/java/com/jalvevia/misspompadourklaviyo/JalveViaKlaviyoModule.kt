@@ -27,7 +27,7 @@ class JalveViaKlaviyoModule : Module() {
     // Accepts `addListener("eventName")` calls; nothing is registered here
     Function("addListener") { eventName: String -> {} }
     // Accepts `removeListeners(count)` calls; nothing is removed here
-    Function("removeListeners") { id: Int -> {} }
+    Function("removeListeners") { count: Int -> {} }
 
     // Does nothing, not even Klaviyo initialization, when there is no current activity.
     Function("initialize") { publicKey: String ->

@@ -11,7 +11,7 @@ import expo.modules.core.interfaces.ReactActivityLifecycleListener
  * not used here.
  */
 class JalveViaKlaviyoPackage : Package {
-    override fun createApplicationLifecycleListeners(activityContext: Context): List<ApplicationLifecycleListener> {
+    override fun createApplicationLifecycleListeners(context: Context): List<ApplicationLifecycleListener> {
         // Create and register a new instance of JalveViaKlaviyoApplicationLifecycleListener
         Log.d(LOG_KEY, "Registering lifecycle listeners....")
 
